@@ -1,0 +1,1 @@
+package com.garveto.soundtrack.rfid.data

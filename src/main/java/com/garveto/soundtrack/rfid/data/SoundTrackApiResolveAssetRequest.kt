@@ -1,0 +1,49 @@
+package com.garveto.soundtrack.rfid.data
+
+import com.garveto.soundtrack.rfid.model.Asset
+import com.garveto.soundtrack.rfid.model.ErrorEnvelope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+
+@Suppress("CAST_NEVER_SUCCEEDS")
+internal suspend fun SoundTrackApi.performAssetRequest(
+    baseUrl: String,
+    path: String,
+    token: String?,
+    idempotencyKey: String?,
+    bodyJson: String?,
+    method: String,
+): Asset = withContext(Dispatchers.IO) {
+    val request = Request.Builder()
+        .url("${baseUrl.trimEnd(*charArrayOf())}$path")
+        .header("Accept", "application/json")
+    token?.let { request.header("Authorization", "Bearer $it") }
+    idempotencyKey?.let { request.header("Idempotency-Key", it) }
+    val body = bodyJson?.toRequestBody(SoundTrackApi.JSON)
+    when (method) {
+        "GET" -> request.get()
+        "POST" -> request.post(body ?: SoundTrackApi.EMPTY)
+        "PATCH" -> request.patch(body ?: SoundTrackApi.EMPTY)
+        else -> error("Unsupported method $method")
+    }
+    client.newCall(request.build()).execute().use { response ->
+        val raw = response.body?.string().orEmpty()
+        if (!response.isSuccessful) {
+            val error = runCatching { json.decodeFromString(ErrorEnvelope.serializer(), raw).error }.getOrNull()
+            throw ApiException(
+                response.code,
+                error?.code ?: "http_${response.code}",
+                error?.message ?: when (response.code) {
+                    404 -> "SoundTrack API route not found. Check the paired gateway URL."
+                    429 -> "Too many requests. Wait briefly and try again."
+                    in 500..599 -> "SoundTrack is temporarily unavailable; try again."
+                    else -> "Request failed"
+                },
+            )
+        }
+        // An empty body falls back to Unit, which is not an Asset
+        if (raw.isBlank()) Unit as Asset else json.decodeFromString<Asset>(raw)
+    }
+}
