@@ -93,6 +93,7 @@ class ScanRepository(
     }
 
     suspend fun openReader() = reader.open()
+    suspend fun close() = reader.close()
     suspend fun startInventory() = reader.startInventory()
     suspend fun stopInventory() { reader.stopInventory(); publishScanSnapshot(force = true) }
 
@@ -348,7 +349,7 @@ class ScanRepository(
     }
 
     private fun heartbeatPayload() = Heartbeat(reader.state.value.firmwareVersion,
-        telemetry = mapOf(
+        health = mapOf(
             "appVersion" to "0.2.0-debug",
             "queueDepth" to queue.count().toString(),
             "readerBackend" to reader.state.value.backend,
@@ -583,7 +584,7 @@ class ScanRepository(
             lastUiPublishAt = now
             // The list published to the UI is ordered by last sighting, newest first, whatever
             // order the index holds.
-            _recent.value = recentIndex.values.sortedByDescending { it.lastSeenAtEpochMs }
+            _recent.value = recentIndex.values.sortedByDescending { it.seenAt }
             _stats.value = ScanStats(totalReads, unique.size, queue.count(), uploadedReads, invalidReads)
         }
     }

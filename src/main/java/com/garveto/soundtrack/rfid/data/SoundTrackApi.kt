@@ -29,8 +29,8 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * request JSON.
  */
 class SoundTrackApi(
-    private val client: OkHttpClient = OkHttpClient.Builder().retryOnConnectionFailure(true).build(),
-    private val json: Json = Json { ignoreUnknownKeys = true; explicitNulls = false },
+    @PublishedApi internal val client: OkHttpClient = OkHttpClient.Builder().retryOnConnectionFailure(true).build(),
+    @PublishedApi internal val json: Json = Json { ignoreUnknownKeys = true; explicitNulls = false },
 ) {
     // The idempotency key lets the gateway drop a batch resent after a lost response; reuse the
     // same key when retrying the same batch.
@@ -160,24 +160,7 @@ class SoundTrackApi(
         token: String? = null,
         bodyJson: String? = null,
         idempotencyKey: String? = null,
-    ): T = withContext(Dispatchers.IO) {
-        val root = baseUrl.trimEnd('/')
-        val body = bodyJson?.toRequestBody(JSON)
-        val builder = Request.Builder()
-            .url("$root$path")
-            .header("Accept", "application/json")
-            .method(method, if (method == "GET") null else body ?: EMPTY)
-        if (token != null) builder.header("Authorization", "Bearer $token")
-        if (idempotencyKey != null) builder.header("Idempotency-Key", idempotencyKey)
-        client.newCall(builder.build()).execute().use { response ->
-            val text = response.body?.string().orEmpty()
-            // The body is read before the status check so the response is fully consumed inside
-            // use; error text is not passed on, only the status code.
-            if (!response.isSuccessful) throw ApiException(response.code, "gateway_${response.code}", "Gateway returned ${response.code}")
-            // Calls without a response payload skip decoding.
-            if (T::class == Unit::class) Unit as T else json.decodeFromString<T>(text)
-        }
-    }
+    ): T = SoundTrackApiRequest(baseUrl, method, path, bodyJson, token, idempotencyKey, this).invoke<T>()
 
     private suspend inline fun <reified T> requestAbsolute(url: String): T = withContext(Dispatchers.IO) {
         val uri = runCatching { URI(url) }.getOrElse { throw IOException("Invalid update manifest URL") }
@@ -195,7 +178,7 @@ class SoundTrackApi(
         URLEncoder.encode(segment, Charsets.UTF_8.name())
 
     companion object {
-        private val JSON = "application/json; charset=utf-8".toMediaType()
-        private val EMPTY = ByteArray(0).toRequestBody(JSON)
+        @PublishedApi internal val JSON = "application/json; charset=utf-8".toMediaType()
+        @PublishedApi internal val EMPTY = ByteArray(0).toRequestBody(JSON)
     }
 }

@@ -34,9 +34,9 @@ suspend inline fun <reified T> SoundTrackApi.logoutRequest(
         if (!response.isSuccessful) {
             val parsed = runCatching { json.decodeFromString<ErrorEnvelope>(text) }.getOrNull()?.error
             throw ApiException(
-                statusCode = response.code,
+                status = response.code,
                 code = parsed?.code ?: "http_${response.code}",
-                displayMessage = parsed?.message ?: when (response.code) {
+                message = parsed?.message ?: when (response.code) {
                     404 -> "SoundTrack API route not found. Check the paired gateway URL."
                     429 -> "Too many requests. Wait briefly and try again."
                     in 500..599 -> "SoundTrack is temporarily unavailable; try again."

@@ -38,7 +38,7 @@ class ZebraRfdReader(private val context: Context) : RfidReader {
      */
     private val _observations = MutableSharedFlow<TagObservation>(extraBufferCapacity = 2048)
     private val _triggerEvents = MutableSharedFlow<PhysicalTriggerEvent>(extraBufferCapacity = 16)
-    private val _state = MutableStateFlow(ReaderState(backendName = BACKEND))
+    private val _state = MutableStateFlow(ReaderState(backend = BACKEND))
     override val observations: Flow<TagObservation> = _observations
     override val triggerEvents: Flow<PhysicalTriggerEvent> = _triggerEvents
     override val state: StateFlow<ReaderState> = _state
@@ -62,7 +62,7 @@ class ZebraRfdReader(private val context: Context) : RfidReader {
             inventory(active).let { it.javaClass.getMethod("perform").invoke(it) }
             // State is set to Scanning only after perform succeeds; if perform throws, the
             // previous state remains.
-            _state.value = _state.value.copy(connection = ReaderConnection.Scanning, lastError = null)
+            _state.value = _state.value.copy(connection = ReaderConnection.Scanning, message = null)
         }
     }
 
@@ -88,7 +88,7 @@ class ZebraRfdReader(private val context: Context) : RfidReader {
             eventsListener = null
             reader = null
             readers = null
-            _state.value = ReaderState(connection = ReaderConnection.Closed, backendName = BACKEND)
+            _state.value = ReaderState(connection = ReaderConnection.Closed, backend = BACKEND)
         }
     }
 
@@ -147,7 +147,7 @@ class ZebraRfdReader(private val context: Context) : RfidReader {
             eventsListener = null
             reader = null
             readers = null
-            _state.value = ReaderState(ReaderConnection.Error, BACKEND, lastError = message)
+            _state.value = ReaderState(ReaderConnection.Error, BACKEND, message = message)
             // Rethrown after the state is set to Error, so callers get both the exception and the
             // observable state.
             throw IllegalStateException(message, failure)
@@ -287,7 +287,7 @@ class ZebraRfdReader(private val context: Context) : RfidReader {
 
     private fun stopWithoutLock() {
         val active = reader
-        // Stop is only sent while Scanning; an Error state is kept as is so its lastError survives
+        // Stop is only sent while Scanning; an Error state is kept as is so its message survives
         // a stop or close.
         if (active != null && _state.value.connection == ReaderConnection.Scanning) {
             runCatching { inventory(active).let { it.javaClass.getMethod("stop").invoke(it) } }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
 /**
- * Stores each access state under exportAccess, so the field name differs from the emitted type.
+ * Stores each access state under jobAccess.
  */
 private class JobAccessCollector(
     private val viewModel: ScanViewModel
@@ -14,6 +14,6 @@ private class JobAccessCollector(
     override suspend fun emit(value: JobAccessState) {
         // Atomic update copy; parallel collectors changing reader, session or jobs are preserved
         // rather than lost.
-        viewModel._state.update { it.copy(exportAccess = value) }
+        viewModel._state.update { it.copy(jobAccess = value) }
     }
 }

@@ -14,6 +14,6 @@ private class ReaderCollector(
     override suspend fun emit(value: ReaderSelf?) {
         // update retries the copy atomically, so concurrent collectors writing other fields never
         // overwrite this one.
-        viewModel._state.update { it.copy(reader = value) }
+        viewModel._state.update { it.copy(readerSelf = value) }
     }
 }

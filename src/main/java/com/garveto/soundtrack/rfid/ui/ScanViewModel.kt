@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.garveto.soundtrack.rfid.data.FlushResult
 import com.garveto.soundtrack.rfid.data.ScanRepository
+import com.garveto.soundtrack.rfid.data.SyncState
 import com.garveto.soundtrack.rfid.feedback.AudioFeedback
 import com.garveto.soundtrack.rfid.hardware.ReaderConnection
 import com.garveto.soundtrack.rfid.model.OperationalMode
@@ -20,17 +21,17 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.update
 
 class ScanViewModel(
-    private val repository: ScanRepository,
+    internal val repository: ScanRepository,
     private val audioFeedback: AudioFeedback,
 ) : ViewModel() {
-    private val _state = MutableStateFlow(ScannerUiState(config = repository.settings.config.value))
+    internal val _state = MutableStateFlow(ScannerUiState(config = repository.settings.config.value))
     val state: StateFlow<ScannerUiState> = _state.asStateFlow()
     private var triggerHeld = false
 
     init {
         observe()
         audioFeedback.welcome()
-        // Startup work runs only when already paired; otherwise it waits until provision opens the
+        // Startup work runs only when already paired; otherwise it waits until pair opens the
         // reader.
         if (repository.settings.config.value != null) initialize()
         viewModelScope.launch {
@@ -53,33 +54,38 @@ class ScanViewModel(
         viewModelScope.launch { repository.stats.collect { stats -> _state.update { it.copy(stats = stats) } } }
         viewModelScope.launch { repository.recent.collect { reads -> _state.update { it.copy(recent = reads) } } }
         viewModelScope.launch { repository.sync.collect { sync -> _state.update { it.copy(sync = sync) } } }
-        viewModelScope.launch { repository.self.collect { self -> _state.update { it.copy(self = self) } } }
+        viewModelScope.launch { repository.self.collect { self -> _state.update { it.copy(readerSelf = self) } } }
         viewModelScope.launch { repository.operator.collect { operator -> _state.update { it.copy(operator = operator) } } }
         viewModelScope.launch { repository.jobs.collect { jobs -> _state.update { it.copy(jobs = jobs) } } }
         viewModelScope.launch { repository.jobAccess.collect { access -> _state.update { it.copy(jobAccess = access) } } }
-        viewModelScope.launch { repository.jobsLastSynchronizedAt.collect { at -> _state.update { it.copy(jobsSyncedAt = at) } } }
+        viewModelScope.launch { repository.jobsLastSynchronizedAt.collect { at -> _state.update { it.copy(jobsLastSynchronizedAt = at) } } }
         viewModelScope.launch { repository.enrollmentAsset.collect { asset -> _state.update { it.copy(enrollmentAsset = asset) } } }
         viewModelScope.launch { repository.enrollmentEpc.collect { epc -> _state.update { it.copy(enrollmentEpc = epc) } } }
         viewModelScope.launch { repository.mfaChallenge.collect { challenge -> _state.update { it.copy(mfaChallenge = challenge) } } }
         viewModelScope.launch { repository.commissioning.collect { commissioning -> _state.update { it.copy(commissioning = commissioning) } } }
         viewModelScope.launch { repository.update.collect { update -> _state.update { it.copy(update = update) } } }
+        viewModelScope.launch { repository.lastPhysicalTriggerAt.collect { at -> _state.update { it.copy(lastPhysicalTriggerAt = at) } } }
         viewModelScope.launch { audioFeedback.enabled.collect { enabled -> _state.update { it.copy(audioEnabled = enabled) } } }
         viewModelScope.launch {
             combine(repository.readerState, repository.self, repository.sync) { readerState, self, sync ->
                 Triple(readerState, self, sync)
             }.collect { (readerState, self, sync) ->
+                audioFeedback.updateConnection(
+                    readerState.connection == ReaderConnection.Ready || readerState.connection == ReaderConnection.Scanning,
+                    sync is SyncState.Online,
+                )
                 _state.update {
                     it.copy(
                         readerConnection = readerState.connection.label,
                         readerAttention = readerState.connection.requiresAttention,
-                        readerServiceId = self?.readerServiceId ?: it.readerServiceId,
+                        readerServiceId = self?.id ?: it.readerServiceId,
                         readerLabel = self?.label ?: it.readerLabel,
-                        readerFirmware = self?.firmware ?: it.readerFirmware,
-                        readerDegraded = self?.reportedStatus == "degraded" || self?.reportedStatus == "attention",
-                        rfidRegion = readerState.rfidRegion,
-                        rfidRegionSource = readerState.rfidRegionSource,
-                        queuedObservations = sync.queuedObservations,
-                        flushing = sync.flushing,
+                        readerFirmware = self?.firmwareVersion ?: it.readerFirmware,
+                        readerDegraded = self?.status == "degraded" || self?.status == "attention",
+                        rfidRegion = readerState.regionName,
+                        rfidRegionSource = readerState.backend,
+                        queuedObservations = it.stats.queued,
+                        flushing = sync == SyncState.Syncing,
                     )
                 }
             }
@@ -104,7 +110,7 @@ class ScanViewModel(
         if (destination == Destination.Assignment && repository.operator.value != null) launchAction(showBusy = false) { repository.loadJobs() }
     }
 
-    fun provision(baseUrl: String, readerId: String, warehouseId: String, zone: String, token: String) =
+    fun pair(baseUrl: String, readerId: String, warehouseId: String, zone: String, token: String) =
         launchAction(success = "Zebra handheld paired with SoundTrack") {
             repository.provision(baseUrl, readerId, warehouseId, zone, token)
             repository.openReader()
@@ -233,6 +239,7 @@ class ScanViewModel(
                 // Quiet actions with no success text leave the current notice alone and only drop
                 // a loading flag that an overlapping busy action may have set.
                 if (showBusy || success != null) _state.update { it.copy(loading = false, error = null, notice = success, noticeDetail = null, noticeSeverity = NoticeSeverity.Success) }
+                if (success != null) audioFeedback.success()
                 else if (_state.value.loading) _state.update { it.copy(loading = false) }
             } catch (error: Throwable) {
                 // With a custom handler the error goes to that handler alone, so sign-in failures
@@ -243,6 +250,7 @@ class ScanViewModel(
                 } else {
                     val presentation = error.presentation()
                     _state.update { it.copy(loading = false, error = presentation.title, notice = presentation.title, noticeDetail = presentation.detail, noticeSeverity = NoticeSeverity.Error) }
+                    audioFeedback.error()
                 }
             }
         }

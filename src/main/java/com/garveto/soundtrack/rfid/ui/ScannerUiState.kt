@@ -7,6 +7,7 @@ import com.garveto.soundtrack.rfid.data.RecentTag
 import com.garveto.soundtrack.rfid.data.ScanStats
 import com.garveto.soundtrack.rfid.data.SyncState
 import com.garveto.soundtrack.rfid.data.UpdateState
+import com.garveto.soundtrack.rfid.hardware.ReaderConnection
 import com.garveto.soundtrack.rfid.hardware.ReaderState
 import com.garveto.soundtrack.rfid.model.Asset
 import com.garveto.soundtrack.rfid.model.Job
@@ -35,10 +36,23 @@ data class ScannerUiState(
     val enrollmentEpc: String = "",
     val mfaChallenge: String? = null,
     val operatorAuthError: String? = null,
-    val busy: Boolean = false,
-    val message: String? = null,
+    val loading: Boolean = false,
+    val notice: String? = null,
+    val noticeDetail: String? = null,
+    val noticeSeverity: NoticeSeverity = NoticeSeverity.Info,
     val error: String? = null,
     val audioEnabled: Boolean = true,
     val commissioning: List<CommissioningCheck> = emptyList(),
     val update: UpdateState = UpdateState.Idle,
+    val readerConnection: String = ReaderConnection.Closed.label,
+    val readerAttention: Boolean = false,
+    val readerServiceId: String? = null,
+    val readerLabel: String? = null,
+    val readerFirmware: String? = null,
+    val readerDegraded: Boolean = false,
+    val rfidRegion: String? = null,
+    val rfidRegionSource: String? = null,
+    val queuedObservations: Int = 0,
+    val flushing: Boolean = false,
+    val lastPhysicalTriggerAt: Long? = null,
 )

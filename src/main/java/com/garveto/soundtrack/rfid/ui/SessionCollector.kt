@@ -14,6 +14,6 @@ private class SessionCollector(
     override suspend fun emit(value: Session?) {
         // Only the session field changes; update re-runs the lambda if another collector wrote
         // state concurrently.
-        viewModel._state.update { it.copy(session = value) }
+        viewModel._state.update { it.copy(operator = value) }
     }
 }

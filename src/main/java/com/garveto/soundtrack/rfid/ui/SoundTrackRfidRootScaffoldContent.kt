@@ -30,7 +30,7 @@ internal fun SoundTrackRfidRootScaffoldContent(
             snackbarHost = {
                 SoundTrackRfidRootSnackbarHost(snackbar)
             },
-            containerColor = ink,
+            containerColor = Ink,
             contentWindowInsets = WindowInsets.navigationBars
         ) { padding ->
             SoundTrackRfidRootPaddingContent(padding, viewModel, state)
