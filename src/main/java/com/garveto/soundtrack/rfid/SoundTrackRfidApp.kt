@@ -1,10 +1,14 @@
 package com.garveto.soundtrack.rfid
 
 import android.app.Application
+import androidx.work.Configuration
 
 import io.sentry.android.core.performance.AppStartMetrics
 
-class SoundTrackRfidApp : Application() {
+/**
+ * Also WorkManager's configuration provider, so WorkManager initialises on first use.
+ */
+class SoundTrackRfidApp : Application(), Configuration.Provider {
     lateinit var container: AppContainer
         private set
 
@@ -16,4 +20,6 @@ class SoundTrackRfidApp : Application() {
         container = AppContainer(this)
         AppStartMetrics.onApplicationPostCreate(this)
     }
+
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
 }
