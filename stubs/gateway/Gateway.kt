@@ -64,6 +64,9 @@ class Gateway private constructor(val seed: Seed) {
     /** What GET /warehouse/readers/self answers for [readerId]: mode, active job, last heartbeat. */
     fun reader(readerId: String): ReaderSelf = synchronized(lock) { readerSelf(readers.getValue(readerId)) }
 
+    /** The reader's last heartbeat: firmware, model and health map. */
+    fun heartbeat(readerId: String): Heartbeat? = synchronized(lock) { readers.getValue(readerId).heartbeat }
+
     fun assets(): List<SeedAsset> = synchronized(lock) { assets.values.toList() }
 
     /** From now on the reader's calls answer 403 reader_revoked. */

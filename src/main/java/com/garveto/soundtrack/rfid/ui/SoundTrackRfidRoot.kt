@@ -1,8 +1,6 @@
 package com.garveto.soundtrack.rfid.ui
 
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxSize
@@ -25,6 +23,7 @@ import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -49,7 +48,7 @@ fun SoundTrackRfidRoot(viewModel: ScanViewModel) {
         }
     }
     SoundTrackTheme {
-        Box(Modifier.fillMaxSize().background(Ink)) {
+        Surface(Modifier.fillMaxSize(), color = Ink) {
             SoundTrackRfidRootScaffoldContent(viewModel, state, snackbar)
             if (state.value.loading) LinearProgressIndicator(Modifier.fillMaxWidth().statusBarsPadding())
         }
