@@ -2,6 +2,8 @@ package com.garveto.soundtrack.rfid
 
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import com.garveto.soundtrack.rfid.data.ScanRepository
 import com.garveto.soundtrack.rfid.stubs.gateway.Gateway
 import com.garveto.soundtrack.rfid.ui.ScanViewModel
@@ -18,6 +20,14 @@ abstract class AppTest {
     protected val app: SoundTrackRfidApp = ApplicationProvider.getApplicationContext()
     protected val repository: ScanRepository get() = app.container.repository
     protected val token: String get() = gateway.seed.readers.first { it.id == "RDR-1" }.deviceToken
+
+    init {
+        // WorkManager keeps one instance per process; each test's application gets its own at once, as
+        // after a restart, before any late call of an earlier test's application can take it.
+        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+        WorkManagerImpl.setDelegate(null)
+        WorkManager.getInstance(app)
+    }
 
     @After fun stopGateway() = gateway.stop()
 
