@@ -239,8 +239,8 @@ class ScanViewModel(
                 // Quiet actions with no success text leave the current notice alone and only drop
                 // a loading flag that an overlapping busy action may have set.
                 if (showBusy || success != null) _state.update { it.copy(loading = false, error = null, notice = success, noticeDetail = null, noticeSeverity = NoticeSeverity.Success) }
-                if (success != null) audioFeedback.success()
                 else if (_state.value.loading) _state.update { it.copy(loading = false) }
+                if (success != null) audioFeedback.success()
             } catch (error: Throwable) {
                 // With a custom handler the error goes to that handler alone, so sign-in failures
                 // appear as the form error and not as the general notice.
