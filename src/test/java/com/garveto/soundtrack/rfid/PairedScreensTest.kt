@@ -15,6 +15,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.garveto.soundtrack.rfid.data.ScanOutcome
 import com.garveto.soundtrack.rfid.hardware.ReaderConnection
 import com.garveto.soundtrack.rfid.stubs.gateway.totp
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -43,7 +44,8 @@ class PairedScreensTest : AppTest() {
         await { repository.stats.value.totalReads.takeIf { it >= 3 } }
         compose.onNodeWithText("Scanning… release to stop").performTouchInput { up() }
         await { gateway.reads().takeIf { it.isNotEmpty() } }
-        assertEquals(listOf(93, ToneGenerator.TONE_PROP_ACK), ShadowToneGenerator.getPlayedTones().map { it.type() }.take(2))
+        val triggerTones = ShadowToneGenerator.getPlayedTones().filter { it.duration() == Duration.ofMillis(90) }
+        assertEquals(listOf(93, ToneGenerator.TONE_PROP_ACK), triggerTones.map { it.type() })
         val tag = await { repository.recent.value.firstOrNull()?.takeIf { it.outcome != ScanOutcome.Pending } }
         shown(tag.epc)
         shown(tag.outcome.label)
