@@ -1,15 +1,21 @@
 package com.garveto.soundtrack.rfid
 
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.garveto.soundtrack.rfid.data.CommissioningStatus
 import com.garveto.soundtrack.rfid.hardware.PhysicalTriggerEvent
 import com.garveto.soundtrack.rfid.hardware.ReaderConnection
 import com.garveto.soundtrack.rfid.hardware.ZebraRfdReader
+import com.garveto.soundtrack.rfid.ui.ScanViewModel
 import com.zebra.rfid.api3.ReaderDevice
 import com.zebra.rfid.api3.Sleds
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -27,7 +33,8 @@ import org.junit.runner.RunWith
  */
 @RunWith(AndroidJUnit4::class)
 class ReleaseReaderTest {
-    private val repository by lazy { ApplicationProvider.getApplicationContext<SoundTrackRfidApp>().container.repository }
+    private val container by lazy { ApplicationProvider.getApplicationContext<SoundTrackRfidApp>().container }
+    private val repository get() = container.repository
     private val reader get() = repository.reader
 
     @Before fun putSledInRange() { Sleds.inRange = ReaderDevice(SLED, REGION, TAGS) }
@@ -63,6 +70,29 @@ class ReleaseReaderTest {
             assertEquals(PhysicalTriggerEvent.Released, released.await())
             reader.state.first { it.connection == ReaderConnection.Ready }
         }
+    }
+
+    @Test fun aQuickPressAndReleaseAlwaysLeavesInventoryStopped() = runBlocking<Unit> {
+        repository.openReader()
+        repeat(20) {
+            Sleds.pressTrigger()
+            Sleds.releaseTrigger()
+            delay(200)
+            assertEquals("after press $it", ReaderConnection.Ready, reader.state.value.connection)
+        }
+    }
+
+    @Test fun clearingTheViewModelClosesTheSledEvenWhenStoppingOutlastsItsTimeout() {
+        val store = ViewModelStore()
+        ViewModelProvider(store, ScanViewModel.Factory(repository, container.audioFeedback))[ScanViewModel::class.java]
+        runBlocking { repository.startInventory() }
+        // The sled's radio is busy for three seconds, past the two that stopping may take.
+        val inventory = Sleds.inRange!!.getRFIDReader().Actions.Inventory
+        val busy = CountDownLatch(1)
+        thread { synchronized(inventory) { busy.countDown(); Thread.sleep(3_000) } }
+        busy.await()
+        store.clear()
+        assertEquals(ReaderConnection.Closed, reader.state.value.connection)
     }
 
     @Test fun commissioningTriggerTestPassesOnPress() = runBlocking<Unit> {

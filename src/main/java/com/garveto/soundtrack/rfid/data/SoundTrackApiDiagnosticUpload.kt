@@ -14,7 +14,7 @@ internal suspend inline fun <reified T : Any> diagnosticUploadRequest(
     api: SoundTrackApi,
 ): T {
     val request = Request.Builder()
-        .url(baseUrl.trimEnd(*charArrayOf()) + path)
+        .url(baseUrl.trimEnd('/') + path)
         .header("Accept", "application/json")
     token?.let { request.header("Authorization", "Bearer $it") }
     idempotencyKey?.let { request.header("Idempotency-Key", it) }
@@ -40,8 +40,7 @@ internal suspend inline fun <reified T : Any> diagnosticUploadRequest(
             throw ApiException(response.code, error?.code ?: "http_${response.code}", message)
         }
         if (T::class == Unit::class || text.isBlank()) {
-            @Suppress("UNCHECKED_CAST")
-            return Unit as T
+            return Unit as? T ?: throw ApiException(response.code, "empty_response", "SoundTrack returned an empty response")
         }
         return api.json.decodeFromString<T>(text)
     }

@@ -9,7 +9,8 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
  * Sends one JSON request to the SoundTrack API and decodes the response body as [T].
- * Unit results and blank bodies are returned as [Unit].
+ * Unit results and blank bodies are returned as [Unit]; a blank body for any other type is an
+ * [ApiException].
  */
 internal class SoundTrackApiRequest(
     val baseUrl: String,
@@ -53,8 +54,7 @@ internal class SoundTrackApiRequest(
                 )
             }
             if (T::class == Unit::class || text.isBlank()) {
-                @Suppress("UNCHECKED_CAST")
-                Unit as T
+                Unit as? T ?: throw ApiException(response.code, "empty_response", "SoundTrack returned an empty response")
             } else {
                 api.json.decodeFromString(text)
             }

@@ -45,7 +45,7 @@ suspend inline fun <reified T> SoundTrackApi.logoutRequest(
             )
         }
         if (T::class == Unit::class || text.isBlank()) {
-            Unit as T
+            Unit as? T ?: throw ApiException(response.code, "empty_response", "SoundTrack returned an empty response")
         } else {
             json.decodeFromString<T>(text)
         }

@@ -16,7 +16,7 @@ internal suspend inline fun <reified T : Any> SoundTrackApi.performRequest(
     method: String,
 ): T = withContext(Dispatchers.IO) {
     val request = Request.Builder()
-        .url("${baseUrl.trimEnd(*charArrayOf())}$path")
+        .url("${baseUrl.trimEnd('/')}$path")
         .header("Accept", "application/json")
     token?.let { request.header("Authorization", "Bearer $it") }
     idempotencyKey?.let { request.header("Idempotency-Key", it) }
@@ -42,7 +42,9 @@ internal suspend inline fun <reified T : Any> SoundTrackApi.performRequest(
                 },
             )
         }
-        // Unit results and empty bodies are not decoded
-        if (T::class == Unit::class || raw.isBlank()) Unit as T else json.decodeFromString<T>(raw)
+        // Unit results and empty bodies are not decoded; an empty body for any other type is an error
+        if (T::class == Unit::class || raw.isBlank()) Unit as? T
+            ?: throw ApiException(response.code, "empty_response", "SoundTrack returned an empty response")
+        else json.decodeFromString<T>(raw)
     }
 }

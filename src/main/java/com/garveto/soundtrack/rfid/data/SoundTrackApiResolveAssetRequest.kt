@@ -7,7 +7,6 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-@Suppress("CAST_NEVER_SUCCEEDS")
 internal suspend fun SoundTrackApi.performAssetRequest(
     baseUrl: String,
     path: String,
@@ -17,7 +16,7 @@ internal suspend fun SoundTrackApi.performAssetRequest(
     method: String,
 ): Asset = withContext(Dispatchers.IO) {
     val request = Request.Builder()
-        .url("${baseUrl.trimEnd(*charArrayOf())}$path")
+        .url("${baseUrl.trimEnd('/')}$path")
         .header("Accept", "application/json")
     token?.let { request.header("Authorization", "Bearer $it") }
     idempotencyKey?.let { request.header("Idempotency-Key", it) }
@@ -43,7 +42,8 @@ internal suspend fun SoundTrackApi.performAssetRequest(
                 },
             )
         }
-        // An empty body falls back to Unit, which is not an Asset
-        if (raw.isBlank()) Unit as Asset else json.decodeFromString<Asset>(raw)
+        // An empty body holds no Asset
+        if (raw.isBlank()) throw ApiException(response.code, "empty_response", "SoundTrack returned an empty response")
+        else json.decodeFromString<Asset>(raw)
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 
 suspend fun SoundTrackApi.validateEndpoint(raw: String, allowDebugHttp: Boolean): String =
     withContext(Dispatchers.IO) {
-        val trimmed = raw.trim().trimEnd(*charArrayOf())
+        val trimmed = raw.trim().trimEnd('/')
         val candidate = trimmed + if (trimmed.endsWith("")) "" else ""
         val uri = runCatching { URI(candidate) }
             .getOrElse { throw IllegalArgumentException("Enter a valid gateway URL") }

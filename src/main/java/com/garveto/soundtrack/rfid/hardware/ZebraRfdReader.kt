@@ -7,6 +7,7 @@ import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Proxy
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -32,6 +33,7 @@ class ZebraRfdReader(private val context: Context) : RfidReader {
     private var readers: Any? = null
     private var reader: Any? = null
     private var eventsListener: Any? = null
+    @Volatile private var triggerJob: Job? = null
     /**
      * observations and triggerEvents are hot shared flows with no replay, so collectors only see
      * events emitted after they subscribe.
@@ -260,15 +262,20 @@ class ZebraRfdReader(private val context: Context) : RfidReader {
         val eventType = runCatching {
             triggerData.javaClass.getMethod("getHandheldEvent").invoke(triggerData)?.toString().orEmpty()
         }.getOrDefault("")
+        // Each trigger job first waits for the one before it, so a quick release never stops
+        // inventory before its press has started it.
+        val previous = triggerJob
         when {
             // Trigger handling runs on the scope rather than the SDK callback thread, so
             // startInventory waits for the mutex there and any failure is swallowed; the Pressed
             // event is emitted even if inventory cannot start.
-            eventType.contains("PRESSED", ignoreCase = true) -> scope.launch {
+            eventType.contains("PRESSED", ignoreCase = true) -> triggerJob = scope.launch {
+                previous?.join()
                 _triggerEvents.emit(PhysicalTriggerEvent.Pressed)
                 runCatching { startInventory() }
             }
-            eventType.contains("RELEASED", ignoreCase = true) -> scope.launch {
+            eventType.contains("RELEASED", ignoreCase = true) -> triggerJob = scope.launch {
+                previous?.join()
                 _triggerEvents.emit(PhysicalTriggerEvent.Released)
                 runCatching { stopInventory() }
             }

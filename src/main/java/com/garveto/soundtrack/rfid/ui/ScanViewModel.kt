@@ -259,13 +259,15 @@ class ScanViewModel(
     override fun onCleared() {
         // ViewModel cleanup has no suspending lifecycle hook, so block briefly here.
         runBlocking(Dispatchers.IO) {
-            // If the reader or network hangs, stopping gives up after two seconds, so clearing
-            // never blocks longer than that; unfinished steps are skipped without an error.
-            withTimeoutOrNull(2_000) {
-                repository.stopInventory()
-                repository.heartbeat()
-                repository.close()
+            // If the reader or network hangs, stopping gives up after two seconds; unfinished
+            // steps are skipped without an error, and the reader is closed either way.
+            runCatching {
+                withTimeoutOrNull(2_000) {
+                    repository.stopInventory()
+                    repository.heartbeat()
+                }
             }
+            repository.close()
         }
         // Cleanup runs before super.onCleared(), which cancels viewModelScope.
         super.onCleared()
