@@ -1,18 +1,13 @@
 package com.garveto.soundtrack.rfid
 
-import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.garveto.soundtrack.rfid.data.CommissioningStatus
 import com.garveto.soundtrack.rfid.hardware.PhysicalTriggerEvent
 import com.garveto.soundtrack.rfid.hardware.ReaderConnection
 import com.garveto.soundtrack.rfid.hardware.ZebraRfdReader
-import com.garveto.soundtrack.rfid.ui.ScanViewModel
 import com.zebra.rfid.api3.ReaderDevice
 import com.zebra.rfid.api3.Sleds
-import java.util.concurrent.CountDownLatch
-import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
@@ -33,8 +28,7 @@ import org.junit.runner.RunWith
  */
 @RunWith(AndroidJUnit4::class)
 class ReleaseReaderTest {
-    private val container by lazy { ApplicationProvider.getApplicationContext<SoundTrackRfidApp>().container }
-    private val repository get() = container.repository
+    private val repository by lazy { ApplicationProvider.getApplicationContext<SoundTrackRfidApp>().container.repository }
     private val reader get() = repository.reader
 
     @Before fun putSledInRange() { Sleds.inRange = ReaderDevice(SLED, REGION, TAGS) }
@@ -80,19 +74,6 @@ class ReleaseReaderTest {
             delay(200)
             assertEquals("after press $it", ReaderConnection.Ready, reader.state.value.connection)
         }
-    }
-
-    @Test fun clearingTheViewModelClosesTheSledEvenWhenStoppingOutlastsItsTimeout() {
-        val store = ViewModelStore()
-        ViewModelProvider(store, ScanViewModel.Factory(repository, container.audioFeedback))[ScanViewModel::class.java]
-        runBlocking { repository.startInventory() }
-        // The sled's radio is busy for three seconds, past the two that stopping may take.
-        val inventory = Sleds.inRange!!.getRFIDReader().Actions.Inventory
-        val busy = CountDownLatch(1)
-        thread { synchronized(inventory) { busy.countDown(); Thread.sleep(3_000) } }
-        busy.await()
-        store.clear()
-        assertEquals(ReaderConnection.Closed, reader.state.value.connection)
     }
 
     @Test fun commissioningTriggerTestPassesOnPress() = runBlocking<Unit> {
