@@ -1,1 +1,0 @@
-package com.garveto.soundtrack.rfid.data
