@@ -455,7 +455,7 @@ class ScanRepository(
 
     suspend fun checkForUpdate() {
         // This build has an empty update manifest URL.
-        val url = "".trim()
+        val url = ""
         if (url.isBlank()) {
             _update.value = UpdateState.NotConfigured("No controlled update channel is configured for this build")
             return

@@ -6,7 +6,6 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-@Suppress("UNCHECKED_CAST")
 internal suspend inline fun <reified T : Any> SoundTrackApi.performRequest(
     baseUrl: String,
     path: String,
