@@ -45,7 +45,7 @@ class PairedScreensTest : AppTest() {
         compose.onNodeWithText("Scanning… release to stop").performTouchInput { up() }
         await { gateway.reads().takeIf { it.isNotEmpty() } }
         val triggerTones = ShadowToneGenerator.getPlayedTones().filter { it.duration() == Duration.ofMillis(90) }
-        assertEquals(listOf(93, ToneGenerator.TONE_PROP_ACK), triggerTones.map { it.type() })
+        assertEquals(listOf(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, ToneGenerator.TONE_PROP_ACK), triggerTones.map { it.type() })
         val tag = await { repository.recent.value.firstOrNull()?.takeIf { it.outcome != ScanOutcome.Pending } }
         shown(tag.epc)
         shown(tag.outcome.label)

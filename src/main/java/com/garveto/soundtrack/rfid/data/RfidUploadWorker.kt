@@ -50,7 +50,7 @@ class RfidUploadWorker(
         // APPEND chains the follow-up behind existing work under the same name instead of
         // replacing it.
         WorkManager.getInstance(applicationContext).enqueueUniqueWork(
-            "soundtrack-rfid-upload",
+            ScanRepository.UPLOAD_WORK,
             ExistingWorkPolicy.APPEND,
             continuation,
         )

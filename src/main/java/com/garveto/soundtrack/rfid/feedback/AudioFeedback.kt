@@ -117,7 +117,7 @@ class AudioFeedback(context: Context) {
     }
 
     fun inventoryStarted() {
-        playTone(93, 90)
+        playTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 90)
     }
 
     fun inventoryStopped() {

@@ -97,7 +97,7 @@ class ZebraRfdReader(private val context: Context) : RfidReader {
     private fun openWithoutLock() {
         _state.value = ReaderState(ReaderConnection.Opening, BACKEND)
         try {
-            val readersClass = Class.forName("com.zebra.rfid.api3.Readers")
+            val readersClass = Class.forName(READERS_CLASS)
             val transportClass = Class.forName(TRANSPORT_CLASS)
             val transports = requireNotNull(transportClass.enumConstants) { "Zebra transport enum is unavailable" }
             // Prefer the ALL transport, falling back to SERVICE_SERIAL.
