@@ -237,7 +237,6 @@ class ScanRepository(
             _mfaChallenge.value = null
             // Job loading failures other than an expired session do not fail the sign-in.
             runCatching { loadJobs() }
-                .onSuccess { _mfaChallenge.value = null }
                 .onFailure { failure ->
                     if (failure is ApiException && failure.status == 401) throw failure
                 }
